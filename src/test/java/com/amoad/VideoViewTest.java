@@ -1,0 +1,155 @@
+package com.amoad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoViewTest {
+
+    private static final byte[] DATA = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+
+    private Activity mActivity;
+    private VideoView mVideoView;
+    private VideoPlayerView mPlayerView;
+    private SoundButton mSoundButton;
+    private ShadowMediaPlayer mPlayer;
+
+    @Before
+    public void setUp() {
+        // The decoder's part: every data source is a 10 s media, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = shadow);
+
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mVideoView = new VideoView(mActivity);
+        mPlayerView = (VideoPlayerView) mVideoView.getChildAt(0);
+        mSoundButton = (SoundButton) mVideoView.getChildAt(1);
+        mVideoView.setData(DATA, "mp4");
+        mActivity.setContentView(mVideoView);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window's part: the surface is created. */
+    private void createSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mPlayerView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private void measureAndLayout(int width, int height) {
+        mVideoView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        mVideoView.layout(0, 0, mVideoView.getMeasuredWidth(), mVideoView.getMeasuredHeight());
+    }
+
+    private void tap() {
+        mSoundButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    @Test
+    public void playsTheDataOnceTheSurfaceIsCreated() throws Exception {
+        File cacheFile = new File(mActivity.getCacheDir(), "com.amoad.videoad/ad.mp4");
+        assertArrayEquals(DATA, Files.readAllBytes(cacheFile.toPath()));
+        assertEquals(State.PREPARED, mPlayer.getState());
+
+        createSurface();
+        assertEquals(State.STARTED, mPlayer.getState());
+        assertTrue(mPlayerView.isPlaying());
+
+        mPlayer.invokeCompletionListener();
+        assertFalse(mPlayerView.isPlaying());
+
+        mPlayerView.play();
+        assertEquals(State.STARTED, mPlayer.getState());
+        assertEquals(0, mPlayer.getCurrentPositionRaw());
+    }
+
+    @Test
+    public void fitsEachVideoSizeAndPinsTheButton() {
+        mVideoView.setVideoSize(1280, 720);
+        measureAndLayout(1000, 1000);
+        assertEquals(1000, mVideoView.getMeasuredWidth());
+        assertEquals(562, mVideoView.getMeasuredHeight());
+        assertEquals(562, mPlayerView.getMeasuredHeight());
+
+        int side = (int) (80 * mActivity.getResources().getDisplayMetrics().density / 2);
+        Rect rect = new Rect();
+        mVideoView.getSoundButtonHitRect(rect);
+        assertEquals(new Rect(0, 0, side, side), rect);
+    }
+
+    @Test
+    public void pausesOnScreenOffAndPlaysOnUnlock() {
+        createSurface();
+
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.PAUSED, mPlayer.getState());
+
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.STARTED, mPlayer.getState());
+    }
+
+    @Test
+    public void followsOtherMusicAndTogglesTheVolume() {
+        AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setIsMusicActive(true);
+
+        createSurface();
+        assertEquals(State.STARTED, mPlayer.getState());
+        assertEquals(0f, mPlayer.getLeftVolume(), 0f);
+
+        tap();
+        assertEquals(1f, mPlayer.getLeftVolume(), 0f);
+        tap();
+        assertEquals(0f, mPlayer.getRightVolume(), 0f);
+    }
+
+    @Test
+    public void rulesTheJobsRestOn() {
+        // a taller video keeps the height
+        mVideoView.setVideoSize(720, 1280);
+        measureAndLayout(1000, 1000);
+        assertEquals(562, mVideoView.getMeasuredWidth());
+        assertEquals(1000, mPlayerView.getMeasuredHeight());
+
+        // setChecked with an unchanged value does not reach the player again
+        mPlayerView.setMuted(false);
+        mSoundButton.setChecked(true);
+        assertEquals(0f, mPlayer.getLeftVolume(), 0f);
+
+        // no start after a player error
+        mPlayer.invokeErrorListener(1, 0);
+        createSurface();
+        assertEquals(State.ERROR, mPlayer.getState());
+        assertFalse(mPlayerView.isPlaying());
+    }
+
+}
