@@ -61,8 +61,9 @@ final class VideoView extends RelativeLayout {
 
     public void setVideoSize(int width, int height) {
         mVideoPlayerView.setVideoSize(width, height);
-        // The new video size changes the aspect fit, so layout must run again.
-        requestLayout();
+        // The new video size changes the aspect fit, so layout must run again; requesting it
+        // through the player view marks the player and this view both.
+        mVideoPlayerView.requestLayout();
     }
 
     public void setData(byte[] data, String fileExtension) {

@@ -98,6 +98,12 @@ public class VideoViewTest {
         assertEquals(562, mVideoView.getMeasuredHeight());
         assertEquals(562, mPlayerView.getMeasuredHeight());
 
+        // a taller video keeps the height, also after a layout in the same space
+        mVideoView.setVideoSize(720, 1280);
+        measureAndLayout(1000, 1000);
+        assertEquals(562, mVideoView.getMeasuredWidth());
+        assertEquals(1000, mPlayerView.getMeasuredHeight());
+
         int side = (int) (80 * mActivity.getResources().getDisplayMetrics().density / 2);
         Rect rect = new Rect();
         mVideoView.getSoundButtonHitRect(rect);
@@ -134,12 +140,6 @@ public class VideoViewTest {
 
     @Test
     public void rulesTheJobsRestOn() {
-        // a taller video keeps the height
-        mVideoView.setVideoSize(720, 1280);
-        measureAndLayout(1000, 1000);
-        assertEquals(562, mVideoView.getMeasuredWidth());
-        assertEquals(1000, mPlayerView.getMeasuredHeight());
-
         // setChecked with an unchanged value does not reach the player again
         mPlayerView.setMuted(false);
         mSoundButton.setChecked(true);
