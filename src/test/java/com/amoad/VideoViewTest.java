@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -38,12 +43,15 @@ public class VideoViewTest {
     private VideoPlayerView mPlayerView;
     private SoundButton mSoundButton;
     private ShadowMediaPlayer mPlayer;
+    private final PausedExecutorService mDownloads = new PausedExecutorService();
 
     @Before
     public void setUp() {
         // The decoder's part: every data source is a 10 s media, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = shadow);
+        // The button's image download waits here until a test runs it.
+        ShadowPausedAsyncTask.overrideExecutor(mDownloads);
 
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mVideoView = new VideoView(mActivity);
@@ -136,6 +144,24 @@ public class VideoViewTest {
         assertEquals(1f, mPlayer.getLeftVolume(), 0f);
         tap();
         assertEquals(0f, mPlayer.getRightVolume(), 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadsTheButtonImages() {
+        assertFalse(mSoundButton.isBitmapDownloaded());
+        mDownloads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mSoundButton.isBitmapDownloaded());
+
+        // the stand-in CDN's "on" image is green, the "off" one red
+        assertEquals(Color.rgb(0x2E, 0x7D, 0x32), shownColor());
+        tap();
+        assertEquals(Color.rgb(0xC6, 0x28, 0x28), shownColor());
+    }
+
+    private int shownColor() {
+        return ((BitmapDrawable) mSoundButton.getDrawable()).getBitmap().getPixel(1, 1);
     }
 
     @Test
