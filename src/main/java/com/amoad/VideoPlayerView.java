@@ -154,11 +154,14 @@ public class VideoPlayerView extends SurfaceView {
             File videoFile = new File(cacheDir, "ad." + fileExtension);
             if (cacheDir.exists() || cacheDir.mkdir()) {
                 FileOutputStream mediaFileOutputStream = new FileOutputStream(videoFile);
-                mediaFileOutputStream.write(data);
-                // Syncs to disk before the file is reopened for reading by the player.
-                mediaFileOutputStream.getFD().sync();
-                mediaFileOutputStream.flush();
-                mediaFileOutputStream.close();
+                try {
+                    mediaFileOutputStream.write(data);
+                    // Syncs to disk before the file is reopened for reading by the player.
+                    mediaFileOutputStream.getFD().sync();
+                    mediaFileOutputStream.flush();
+                } finally {
+                    mediaFileOutputStream.close();
+                }
             } else {
                 Logger.w(TAG, "make cache directory failed.");
                 return;
@@ -170,11 +173,16 @@ public class VideoPlayerView extends SurfaceView {
             mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
             mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
             mMediaPlayer.setOnErrorListener(mOnErrorListener);
+            // surfaceCreated does not fire again for a surface that already exists.
+            if (mIsSurfaceCreated) {
+                mMediaPlayer.setDisplay(getHolder());
+            }
             mMediaPlayer.setDataSource(mMediaFileInputStream.getFD());
             mMediaPlayer.prepareAsync();
             // Playback cannot start until onPrepared moves the state past PREPARING.
             mMediaPlayerStatus = PLAYER_STATE_PREPARING;
         } catch (IOException e) {
+            Logger.w(TAG, e);
             release();
         }
     }
@@ -260,7 +268,10 @@ public class VideoPlayerView extends SurfaceView {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            mMediaPlayer.setDisplay(holder);
+            // Without a player yet, prepareAsync hands the surface to the player it creates.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.setDisplay(holder);
+            }
             mIsSurfaceCreated = true;
             // Starts playback now if play was requested before the surface existed.
             play();
@@ -277,7 +288,9 @@ public class VideoPlayerView extends SurfaceView {
             // surface.
             pause();
             mIsSurfaceCreated = false;
-            mMediaPlayer.setDisplay(null);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.setDisplay(null);
+            }
         }
 
     };

@@ -3,6 +3,7 @@ package com.amoad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +98,22 @@ public class VideoViewTest {
         mPlayerView.play();
         assertEquals(State.STARTED, mPlayer.getState());
         assertEquals(0, mPlayer.getCurrentPositionRaw());
+
+        // a surface that comes and goes before the data arrives: the later player gets it
+        VideoView videoView = new VideoView(mActivity);
+        mPlayerView = (VideoPlayerView) videoView.getChildAt(0);
+        mActivity.setContentView(videoView);
+        createSurface();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mPlayerView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        createSurface();
+        videoView.setData(DATA, "mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.STARTED, mPlayer.getState());
+        Object player = ReflectionHelpers.getField(mPlayerView, "mMediaPlayer");
+        assertSame(holder, ReflectionHelpers.getField(player, "mSurfaceHolder"));
     }
 
     @Test
