@@ -158,7 +158,6 @@ final class SoundButton extends ImageView {
             for (int i = 0; i < params.length && !isCancelled(); i++) {
                 InputStream in = null;
                 try {
-                    Bitmap bitmap;
                     URL url = new URL(params[i]);
                     URLConnection connection = url.openConnection();
                     connection.setConnectTimeout(TIMEOUT_MILLIS);
@@ -166,8 +165,7 @@ final class SoundButton extends ImageView {
                     in = connection.getInputStream();
                     // decodeStream returns null for data it cannot decode, which leaves the slot
                     // empty just like an I/O error.
-                    bitmap = BitmapFactory.decodeStream(in);
-                    bitmaps[i] = bitmap;
+                    bitmaps[i] = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     Logger.w(TAG, e);
                 } catch (OutOfMemoryError oome) {

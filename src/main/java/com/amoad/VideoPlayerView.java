@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +121,7 @@ public class VideoPlayerView extends SurfaceView {
 
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older versions use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             mIsScreenOn = pm.isScreenOn();
         } else {
             mIsScreenOn = pm.isInteractive();
