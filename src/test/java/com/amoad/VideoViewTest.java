@@ -183,7 +183,7 @@ public class VideoViewTest {
     }
 
     @Test
-    public void rulesTheJobsRestOn() {
+    public void ignoresARepeatedCheckAndStaysStoppedAfterAnError() {
         // setChecked with an unchanged value does not reach the player again
         mPlayerView.setMuted(false);
         mSoundButton.setChecked(true);
